@@ -193,6 +193,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
         mDragController.setDragScoller(mWorkspaceViewPager);
         mDragController.setMoveTarget(mWorkspaceViewPager);
         dl.setDragController(mDragController);
+        ((GridItemView) findViewById(R.id.foldergrid)).setDragController(mDragController);
         mWorkspaceViewPager.setDragController(mDragController);
         
         mAppWidgetManager = AppWidgetManager.getInstance(this);
@@ -208,6 +209,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
         menu.addAction("Android market", ACTION_MARKET);
         menu.addAction("Manage apps", ACTION_MANAGE_APPS);
         menu.addAction("System settings", ACTION_SYSTEM_SETTINGS);
+        menu.addAction("Launcher settings", ACTION_LAUNCHER_SETTINGS);
         
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			
@@ -339,6 +341,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	        mDragController.setDragScoller(mWorkspaceViewPager);
 	        mDragController.setMoveTarget(mWorkspaceViewPager);
 	        dl.setDragController(mDragController);
+	        ((GridItemView) findViewById(R.id.foldergrid)).setDragController(mDragController);
 	        mWorkspaceViewPager.setDragController(mDragController);
 	        
 	        mAppWidgetManager = AppWidgetManager.getInstance(this);
@@ -352,6 +355,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	        menu.addAction("Android market", ACTION_MARKET);
 	        menu.addAction("Manage apps", ACTION_MANAGE_APPS);
 	        menu.addAction("System settings", ACTION_SYSTEM_SETTINGS);
+	        menu.addAction("Launcher settings", ACTION_LAUNCHER_SETTINGS);
 	        
 	        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				
@@ -724,14 +728,14 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 
 	/**
 	 * Builds the app pages on a background thread in the order getApplications returns, without
-	 * sorting. The list field is replaced by a new list before filling, so the adapter sees a
-	 * partial list until the loop ends. For example, 40 apps at 20 cells give 2 pages.
+	 * sorting. The pages are filled in a new list, which replaces the list field on the UI thread
+	 * once the loop ends. For example, 40 apps at 20 cells give 2 pages.
 	 */
 	@Override
 	public void onPackagesRebuilt() {
 		Thread appsLoader = new Thread() {
 			public void run() {
-				mAppGridItemViewList = new ArrayList<GridItemView>();
+				final ArrayList<GridItemView> pages = new ArrayList<GridItemView>();
 				int numCells = 16;
 				if (mDisplayDensity == 240) {
 					numCells = 20;
@@ -756,13 +760,17 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 						view.addItems(items);
 						view.setDragController(mDragController);
 						view.setLauncher(Launcher.this);
-						mAppGridItemViewList.add(view);
+						pages.add(view);
 						items = null;
 					}
 				}
 			
-	
-				mAppsPagerAdapter.notifyDataSetChanged();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mAppGridItemViewList = pages;
+						mAppsPagerAdapter.notifyDataSetChanged();
+					}
+				});
 			}
 		};
 		
@@ -839,11 +847,11 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	@Override
 	public void onWidgetsRebuilt() {
 		if (mSystemApplication) {
-			// Like onPackagesRebuilt, this keeps the order given by getWidgets and swaps in a new
-			// list before filling it.
+			// Like onPackagesRebuilt, this keeps the order given by getWidgets and swaps in the
+			// filled list on the UI thread.
 			Thread widgetsLoader = new Thread() {
 				public void run() {
-					mWidgetGridItemViewList = new ArrayList<GridItemView>();
+					final ArrayList<GridItemView> pages = new ArrayList<GridItemView>();
 					int numCells = 16;
 					if (mDisplayDensity == 240) {
 						numCells = 20;
@@ -866,13 +874,18 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 							GridItemView view = new GridItemView(Launcher.this, null);
 						
 							view.addItems(items);
-							mWidgetGridItemViewList.add(view);
+							pages.add(view);
 							view.setDragController(mDragController);
 							view.setLauncher(Launcher.this);
 							items = null;
 						}
 					}
-					mWidgetsPagerAdapter.notifyDataSetChanged();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mWidgetGridItemViewList = pages;
+							mWidgetsPagerAdapter.notifyDataSetChanged();
+						}
+					});
 				}
 			};
 			
@@ -926,6 +939,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	}
 	
 	private void showSettings() {
+		startActivityForResult(new Intent(this, LauncherSettings.class), REQUEST_SETTINGS_CHANGED);
 	}
 	
 	/**

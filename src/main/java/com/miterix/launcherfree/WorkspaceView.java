@@ -1265,6 +1265,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 						// The update rewrites the workspace number, which moves the row to this
 						// workspace.
 						updateItemInDatabase(item.getUri(), px, py);
+						setupApplicationChild(px, py, item, false);
 					} else {
 						if (dragInfo instanceof LauncherAppWidgetHostView) {
 							LauncherAppWidgetHostView widget = (LauncherAppWidgetHostView) dragInfo;

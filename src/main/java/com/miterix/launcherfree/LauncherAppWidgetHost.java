@@ -1,0 +1,21 @@
+package com.miterix.launcherfree;
+
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
+
+/**
+ * The launcher's widget host; the views it creates are LauncherAppWidgetHostViews.
+ */
+public class LauncherAppWidgetHost extends AppWidgetHost {
+
+	public LauncherAppWidgetHost(Context context, int hostId) {
+		super(context, hostId);
+	}
+
+	@Override
+	protected AppWidgetHostView onCreateView(Context context, int appWidgetId, AppWidgetProviderInfo appWidget) {
+		return new LauncherAppWidgetHostView(context);
+	}
+}
