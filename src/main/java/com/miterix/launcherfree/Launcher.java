@@ -1256,6 +1256,12 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 		    ((ViewPager) collection).removeView(view);
 		}
 		
+		// Pages are rebuilt into new lists, so every shown page is taken off and instantiated again
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			boolean retVal;
