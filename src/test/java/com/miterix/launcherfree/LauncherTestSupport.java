@@ -148,6 +148,7 @@ class LauncherTestSupport {
 		int[] p = center(v);
 		touch(launcher, MotionEvent.ACTION_DOWN, p);
 		touch(launcher, MotionEvent.ACTION_UP, p);
+		idleFor(ViewConfiguration.getPressedStateDuration() + ViewConfiguration.getTapTimeout());
 	}
 
 	void longPress(Launcher launcher, int[] p) {
