@@ -81,6 +81,7 @@ public class WorkspaceViewPager extends ViewPager implements DragController.Drag
 				closeFolders();
 				registerCurrentWorkspace();
 				updateIndicator();
+				updateWallpaperOffset(position);
 			}
 		});
 	}
@@ -181,6 +182,7 @@ public class WorkspaceViewPager extends ViewPager implements DragController.Drag
 		super.onSizeChanged(w, h, oldw, oldh);
 		// The pages lay themselves out again, and load their contents, at the new cell size
 		onOrientationChange(getResources().getConfiguration().orientation);
+		updateWallpaperOffset(getCurrentItem());
 	}
 
 	public void closeFolders() {
@@ -200,17 +202,24 @@ public class WorkspaceViewPager extends ViewPager implements DragController.Drag
 
 	public void setScrollWallpaper(boolean scroll) {
 		mScrollWallpaper = scroll;
-		onPageScrolled(getCurrentItem(), 0, 0);
+		updateWallpaperOffset(getCurrentItem());
 	}
 
 	@Override
 	protected void onPageScrolled(int position, float offset, int offsetPixels) {
 		super.onPageScrolled(position, offset, offsetPixels);
+		updateWallpaperOffset(position + offset);
+	}
+
+	/**
+	 * With scrolling on, the wallpaper's offset follows the page shown; otherwise it stays centred.
+	 */
+	private void updateWallpaperOffset(float page) {
 		if (getWindowToken() == null)
 			return;
 		float x = 0.5f;
 		if (mScrollWallpaper && mWorkspaces.size() > 1)
-			x = (position + offset) / (mWorkspaces.size() - 1);
+			x = page / (mWorkspaces.size() - 1);
 		WallpaperManager.getInstance(getContext()).setWallpaperOffsets(getWindowToken(), x, 0.5f);
 	}
 

@@ -16,7 +16,6 @@ public class StartupTest {
 	@Test
 	public void launcherStartsWithDefaultPagesHotseatAndHiddenPanels() {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		WorkspaceViewPager pager = (WorkspaceViewPager) launcher.findViewById(R.id.workspace);
 		assertEquals(3, pager.getWorkspaces().size());
 		assertEquals(1, pager.getCurrentScreen());
@@ -24,8 +23,14 @@ public class StartupTest {
 		assertEquals(View.GONE, launcher.findViewById(R.id.folderview).getVisibility());
 		assertEquals(View.GONE, launcher.findViewById(R.id.droparea).getVisibility());
 		assertEquals(View.GONE, launcher.findViewById(R.id.workspaceoverview).getVisibility());
-		HotseatButton phone = (HotseatButton) launcher.findViewById(R.id.btn_phone);
-		assertEquals(R.drawable.ic_launcher_phone, shadowOf(phone.getDrawable()).getCreatedFromResId());
-		System.out.println("pager " + pager.getWidth() + "x" + pager.getHeight() + " page " + pager.getCurrentWorkspace().getWidth());
+		int[] buttons = { R.id.btn_phone, R.id.btn_contacts, R.id.btn_allapps, R.id.btn_smsmms, R.id.btn_browser };
+		int[] art = { R.drawable.ic_launcher_phone, R.drawable.ic_launcher_contacts, R.drawable.ic_allapps, R.drawable.ic_launcher_smsmms,
+				R.drawable.ic_launcher_browser };
+		for (int i = 0; i < buttons.length; i++) {
+			HotseatButton button = (HotseatButton) launcher.findViewById(buttons[i]);
+			assertEquals(View.VISIBLE, button.getVisibility());
+			assertEquals(art[i], shadowOf(button.getDrawable()).getCreatedFromResId());
+		}
+		assertEquals(pager.getWidth(), pager.getCurrentWorkspace().getWidth());
 	}
 }

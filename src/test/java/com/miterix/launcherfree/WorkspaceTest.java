@@ -53,7 +53,7 @@ public class WorkspaceTest {
 	}
 
 	@Test
-	public void swipeLeftShowsTheNextPageAndMovesTheIndicator() {
+	public void swipeLeftShowsTheNextPageAndMovesTheIndicatorAndWallpaper() {
 		Launcher launcher = LauncherTestSupport.start().get();
 		View pager = launcher.findViewById(R.id.workspace);
 		int[] p = LauncherTestSupport.center(pager);
@@ -64,6 +64,7 @@ public class WorkspaceTest {
 
 		assertEquals(2, ((WorkspaceViewPager) pager).getCurrentScreen());
 		assertEquals("Page 3 of 3", launcher.findViewById(R.id.page_indicator).getContentDescription());
+		assertEquals(1f, WallpaperManagerShadow.sOffsetX, 0);
 	}
 
 	@Test
