@@ -398,7 +398,8 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	        }
 	        
 	        // Called directly to register a screen-off receiver and a new PackageModel for this
-	        // configuration.
+	        // configuration, once the old ones are unregistered.
+	        onDetachedFromWindow();
 	        onAttachedToWindow();
     }	
     

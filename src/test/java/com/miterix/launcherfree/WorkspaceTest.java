@@ -153,7 +153,7 @@ public class WorkspaceTest {
 	}
 
 	@Test
-	public void rotationLaysThePagesOutAtTheNewCellSize() {
+	public void rotationLaysThePagesOutAtTheNewCellSize() throws Exception {
 		LauncherTestSupport.install("com.example.alpha", "Alpha", 0);
 		LauncherTestSupport.insertRow("application", "com.example.alpha", 1, 2, 3, -1);
 		ActivityController<Launcher> controller = LauncherTestSupport.start();
@@ -169,5 +169,13 @@ public class WorkspaceTest {
 		assertEquals(1, home.getChildCount());
 		assertEquals(2 * home.getCellWidth(), home.getChildAt(0).getLeft());
 		assertEquals(3 * home.getCellHeight(), home.getChildAt(0).getTop());
+
+		// The receivers are registered once for the new layout, so an installed app shows once
+		final android.support.v4.view.ViewPager apps = (android.support.v4.view.ViewPager) controller.get().findViewById(R.id.apps_pager);
+		LauncherTestSupport.waitFor(() -> apps.getChildCount() > 0);
+		LauncherTestSupport.install("com.example.beta", "Beta", 0);
+		controller.get().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.beta")));
+		LauncherTestSupport.idle();
+		assertEquals(3, ((GridItemView) apps.getChildAt(0)).getItems().size());
 	}
 }
