@@ -5,8 +5,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.widget.FrameLayout;
 
@@ -130,25 +134,24 @@ public class FolderIconView extends FrameLayout implements FolderView.OnTextChan
 	}
 
 	/**
-	 * The icon is the first four items' icons, each in a quarter of the square.
+	 * The icon is the first four items' icons, each in a quarter of a light square.
 	 */
 	private void updateIcon() {
-		int n = Math.min(4, mItems.size());
-		if (n == 0) {
-			mIcon.setIcon(null);
-			return;
-		}
-		Drawable[] icons = new Drawable[n];
-		for (int i = 0; i < n; i++)
-			icons[i] = mItems.get(i).getIcon();
-		LayerDrawable folder = new LayerDrawable(icons);
 		int size = (int) (48 * getResources().getDisplayMetrics().density);
 		int half = size / 2;
-		for (int i = 0; i < n; i++) {
+		Bitmap folder = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(folder);
+		canvas.drawColor(Color.argb(80, 255, 255, 255));
+		for (int i = 0; i < Math.min(4, mItems.size()); i++) {
+			// The icon is shared with other views, so its bounds are put back
+			Drawable icon = mItems.get(i).getIcon();
+			Rect bounds = icon.copyBounds();
 			int left = (i % 2) * half;
 			int top = (i / 2) * half;
-			folder.setLayerInset(i, left, top, size - left - half, size - top - half);
+			icon.setBounds(left, top, left + half, top + half);
+			icon.draw(canvas);
+			icon.setBounds(bounds);
 		}
-		mIcon.setIcon(folder);
+		mIcon.setIcon(new BitmapDrawable(getResources(), folder));
 	}
 }

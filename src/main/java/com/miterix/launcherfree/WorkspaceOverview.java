@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ public class WorkspaceOverview extends LinearLayout {
 	public WorkspaceOverview(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
+		setGravity(Gravity.CENTER);
 	}
 
 	public void setLauncher(Launcher launcher) {
@@ -43,7 +45,7 @@ public class WorkspaceOverview extends LinearLayout {
 		for (int i = 0; i < pages.size(); i++) {
 			if (i % COLUMNS == 0) {
 				row = new LinearLayout(getContext());
-				addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+				addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 			WorkspaceView page = pages.get(i);
 			Bitmap b = Bitmap.createBitmap(Math.max(1, page.getWidth() / COLUMNS), Math.max(1, page.getHeight() / COLUMNS), Bitmap.Config.ARGB_8888);
@@ -53,6 +55,7 @@ public class WorkspaceOverview extends LinearLayout {
 
 			ImageView picture = new ImageView(getContext());
 			picture.setImageBitmap(b);
+			picture.setAdjustViewBounds(true);
 			picture.setPadding(4, 4, 4, 4);
 			picture.setBackgroundColor(i == mCurrentScreen ? getResources().getColor(R.color.holo_light_blue) : Color.argb(80, 128, 128, 128));
 			final int screen = i;
@@ -63,7 +66,9 @@ public class WorkspaceOverview extends LinearLayout {
 					mLauncher.closeFolders();
 				}
 			});
-			row.addView(picture, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+			LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
+			lp.setMargins(8, 8, 8, 8);
+			row.addView(picture, lp);
 		}
 	}
 
