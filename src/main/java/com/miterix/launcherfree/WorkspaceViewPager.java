@@ -94,8 +94,6 @@ public class WorkspaceViewPager extends ViewPager implements DragController.Drag
 		updateNumWorkspaces(mNumWorkspaces);
 		setAdapter(mAdapter);
 		setCurrentItem(mDefaultWorkspace, false);
-		registerCurrentWorkspace();
-		updateIndicator();
 	}
 
 	public void setDragController(DragController dragger) {
