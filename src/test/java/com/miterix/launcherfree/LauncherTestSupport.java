@@ -65,7 +65,7 @@ class LauncherTestSupport {
 
 	static ActivityController<Launcher> start() {
 		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
-		idle();
+		idleFor(100);
 		return controller;
 	}
 
@@ -78,13 +78,16 @@ class LauncherTestSupport {
 	}
 
 	/**
-	 * Runs the main looper until the background work makes the condition true.
+	 * Runs the main looper until the background work makes the condition true, and lets the next
+	 * layout pass place what that work added.
 	 */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			idle();
-			if (condition.call())
+			if (condition.call()) {
+				idleFor(100);
 				return;
+			}
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", condition.call());

@@ -110,6 +110,7 @@ public class WidgetTest {
 		RuntimeEnvironment.getApplication().getContentResolver().update(LauncherProvider.WORKSPACE_URI, id, null, null);
 		Launcher launcher = LauncherTestSupport.start().get();
 		WorkspaceView home = launcher.getCurrentWorkspace();
+		LauncherTestSupport.waitFor(() -> home.getChildCount() > 0);
 
 		// The finger picks a free two-cell place holding it: cells 1 and 2 of row 2
 		mTouch.drag(launcher, LauncherTestSupport.cell(home, 0, 0), LauncherTestSupport.cell(home, 2, 2));
