@@ -112,7 +112,6 @@ public class WorkspaceViewPager extends ViewPager implements DragController.Drag
 	}
 
 	public void updateNumWorkspaces(int num) {
-		mNumWorkspaces = num;
 		while (mWorkspaces.size() > num)
 			mWorkspaces.remove(mWorkspaces.size() - 1);
 		while (mWorkspaces.size() < num) {

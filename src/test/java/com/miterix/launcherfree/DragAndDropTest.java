@@ -32,6 +32,15 @@ public class DragAndDropTest {
 		return ((GridItemView) apps.getChildAt(0)).getChildAt(0);
 	}
 
+	/**
+	 * Starts the Launcher with Alpha's icon in cell (1, 1) of the default page.
+	 */
+	private static Launcher startWithAlphaOnHome() {
+		LauncherTestSupport.install("com.example.alpha", "Alpha", 0);
+		LauncherTestSupport.insertRow("application", "com.example.alpha", 1, 1, 1, -1);
+		return LauncherTestSupport.start().get();
+	}
+
 	@Test
 	public void drawerAppDroppedOnHomeCellStaysAfterRestart() throws Exception {
 		LauncherTestSupport.install("com.example.alpha", "Alpha", 0);
@@ -54,9 +63,7 @@ public class DragAndDropTest {
 
 	@Test
 	public void homeIconMovesToAnotherCell() {
-		LauncherTestSupport.install("com.example.alpha", "Alpha", 0);
-		LauncherTestSupport.insertRow("application", "com.example.alpha", 1, 1, 1, -1);
-		Launcher launcher = LauncherTestSupport.start().get();
+		Launcher launcher = startWithAlphaOnHome();
 		WorkspaceView home = launcher.getCurrentWorkspace();
 		mTouch.drag(launcher, LauncherTestSupport.cell(home, 1, 1), LauncherTestSupport.cell(home, 3, 2));
 		LauncherTestSupport.idle();
@@ -67,9 +74,7 @@ public class DragAndDropTest {
 
 	@Test
 	public void homeIconDraggedToTheRightEdgeLandsOnTheNextPage() {
-		LauncherTestSupport.install("com.example.alpha", "Alpha", 0);
-		LauncherTestSupport.insertRow("application", "com.example.alpha", 1, 1, 1, -1);
-		Launcher launcher = LauncherTestSupport.start().get();
+		Launcher launcher = startWithAlphaOnHome();
 		WorkspaceView home = launcher.getCurrentWorkspace();
 		int[] edge = { home.getWidth() - 2, LauncherTestSupport.cell(home, 1, 2)[1] };
 		mTouch.longPress(launcher, LauncherTestSupport.cell(home, 1, 1));
@@ -87,9 +92,7 @@ public class DragAndDropTest {
 
 	@Test
 	public void homeIconDroppedOnTheDropZoneIsRemoved() {
-		LauncherTestSupport.install("com.example.alpha", "Alpha", 0);
-		LauncherTestSupport.insertRow("application", "com.example.alpha", 1, 1, 1, -1);
-		Launcher launcher = LauncherTestSupport.start().get();
+		Launcher launcher = startWithAlphaOnHome();
 		WorkspaceView home = launcher.getCurrentWorkspace();
 		mTouch.drag(launcher, LauncherTestSupport.center(home.getChildAt(0)), LauncherTestSupport.center(launcher.findViewById(R.id.droparea)));
 		LauncherTestSupport.idle();
