@@ -78,6 +78,22 @@ public class GridItem {
     private GridItem() {
                 
     }
+
+    /**
+     * A new item with this one's fields but no Uri, so a copy drag writes and keeps its own row.
+     */
+    public GridItem copy() {
+        GridItem item = new GridItem();
+        item.id = id;
+        item.mPackageName = mPackageName;
+        item.mName = mName;
+        item.itemType = itemType;
+        item.icon = icon;
+        item.label = label;
+        item.appInfo = appInfo;
+        item.widgetInfo = widgetInfo;
+        return item;
+    }
     
     public Drawable getIcon() {
         return icon;

@@ -138,7 +138,7 @@ public class GridItemView extends GridView implements DragSource {
                 // The current workspace is registered as a drop target before the drag starts, so
                 // it can receive the drop.
                 mDragController.addDropTarget(mLauncher.getCurrentWorkspace());
-                mDragController.startDrag(view, GridItemView.this, item,
+                mDragController.startDrag(view, GridItemView.this, item.copy(),
                         DragController.DRAG_ACTION_COPY);
                 success = true;
 

@@ -62,6 +62,28 @@ public class DragAndDropTest {
 	}
 
 	@Test
+	public void eachDrawerCopyKeepsItsOwnRowWhenOneIsMoved() throws Exception {
+		LauncherTestSupport.install("com.example.atlas", "Atlas", 0);
+		ActivityController<Launcher> controller = LauncherTestSupport.start();
+		Launcher launcher = controller.get();
+		WorkspaceView home = launcher.getCurrentWorkspace();
+		mTouch.drag(launcher, LauncherTestSupport.center(openDrawerAtFirstApp(launcher)), LauncherTestSupport.cell(home, 0, 0));
+		mTouch.drag(launcher, LauncherTestSupport.center(openDrawerAtFirstApp(launcher)), LauncherTestSupport.cell(home, 2, 0));
+		mTouch.drag(launcher, LauncherTestSupport.cell(home, 0, 0), LauncherTestSupport.cell(home, 3, 3));
+		LauncherTestSupport.idle();
+
+		assertEquals(Arrays.asList("application com.example.atlas 1 3 3 -1 null", "application com.example.atlas 1 2 0 -1 null"),
+				LauncherTestSupport.rows());
+		controller.pause().stop().destroy();
+		home = LauncherTestSupport.start().get().getCurrentWorkspace();
+		assertEquals(2, home.getChildCount());
+		assertEquals(3 * home.getCellWidth(), home.getChildAt(0).getLeft());
+		assertEquals(3 * home.getCellHeight(), home.getChildAt(0).getTop());
+		assertEquals(2 * home.getCellWidth(), home.getChildAt(1).getLeft());
+		assertEquals(0, home.getChildAt(1).getTop());
+	}
+
+	@Test
 	public void homeIconMovesToAnotherCell() {
 		Launcher launcher = startWithAlphaOnHome();
 		WorkspaceView home = launcher.getCurrentWorkspace();

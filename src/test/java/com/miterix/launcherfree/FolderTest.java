@@ -110,6 +110,11 @@ public class FolderTest {
 		assertEquals(View.VISIBLE, launcher.findViewById(R.id.droparea).getVisibility());
 		mTouch.touch(launcher, android.view.MotionEvent.ACTION_UP, LauncherTestSupport.cell(home, 3, 3));
 		assertEquals(View.GONE, launcher.findViewById(R.id.droparea).getVisibility());
+
+		mTouch.drag(launcher, LauncherTestSupport.cell(home, 1, 0), LauncherTestSupport.center(launcher.findViewById(R.id.droparea)));
+		LauncherTestSupport.idle();
+		assertEquals(Arrays.asList("folder null 1 0 0 -1 null", "folderitem com.example.alpha 1 -1 -1 1 null", "folderitem com.example.beta 1 -1 -1 1 null",
+				"application com.example.epsilon 1 3 3 -1 null"), LauncherTestSupport.rows());
 	}
 
 	@Test
