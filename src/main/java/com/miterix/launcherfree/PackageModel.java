@@ -100,8 +100,9 @@ public class PackageModel extends BroadcastReceiver {
 			mApplicationList.addAll(addList);
 
 			// cache the names and sort the list again
-			mLabelCache = new HashMap<Object, CharSequence>();
-			Collections.sort(mApplicationList, new ShortcutAppNameComparator(mPackageManager, mLabelCache));
+			HashMap<Object, CharSequence> labelCache = new HashMap<Object, CharSequence>();
+			mLabelCache = labelCache;
+			Collections.sort(mApplicationList, new ShortcutAppNameComparator(mPackageManager, labelCache));
 			
 			for (ResolveInfo info : addList) {
 				if (onPackagesChangedListener != null) {
@@ -124,8 +125,9 @@ public class PackageModel extends BroadcastReceiver {
 			mWidgetList.addAll(widgetAddList);
 
 			// cache names and sort list again
-			mLabelCache = new HashMap<Object, CharSequence>();
-			Collections.sort(mWidgetList, new ShortcutWidgetNameComparator(mLabelCache));
+			labelCache = new HashMap<Object, CharSequence>();
+			mLabelCache = labelCache;
+			Collections.sort(mWidgetList, new ShortcutWidgetNameComparator(labelCache));
 
 			for (AppWidgetProviderInfo info : widgetAddList) {
 				if (onPackagesChangedListener != null) {
@@ -184,11 +186,12 @@ public class PackageModel extends BroadcastReceiver {
 				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				List<ResolveInfo> allApplicationList = mPackageManager.queryIntentActivities(mainIntent, 0);
 
-				// cache the labels
-				mLabelCache = new HashMap<Object, CharSequence>();
+				// cache the labels in a map of this sort's own
+				HashMap<Object, CharSequence> labelCache = new HashMap<Object, CharSequence>();
+				mLabelCache = labelCache;
 				
 				// sort the application list by name using a custom name comparator
-				Collections.sort(allApplicationList, new ShortcutAppNameComparator(mPackageManager, mLabelCache));
+				Collections.sort(allApplicationList, new ShortcutAppNameComparator(mPackageManager, labelCache));
 				// The list is assigned only after sorting, so readers never see it half sorted.
 				mApplicationList = allApplicationList;
 
@@ -200,9 +203,10 @@ public class PackageModel extends BroadcastReceiver {
 		// load widget list in background
 		new Thread(new Runnable() {
 			public void run() {
-				mLabelCache = new HashMap<Object, CharSequence>();
+				HashMap<Object, CharSequence> labelCache = new HashMap<Object, CharSequence>();
+				mLabelCache = labelCache;
 				mWidgetList = mAppWidgetManager.getInstalledProviders();
-				Collections.sort(mWidgetList, new ShortcutWidgetNameComparator(mLabelCache));
+				Collections.sort(mWidgetList, new ShortcutWidgetNameComparator(labelCache));
 				if (onPackagesChangedListener != null)
 					onPackagesChangedListener.onWidgetsRebuilt();
 			}
@@ -220,12 +224,12 @@ public class PackageModel extends BroadcastReceiver {
 	}
 
 	/**
-	 * Compares apps by display label with the locale collator. The label cache is static, so
-	 * constructing any comparator replaces the cache used by all of them.
+	 * Compares apps by display label with the locale collator. Each comparator keeps the label
+	 * cache it is given, so sorts running at once do not share one map.
 	 */
 	public static class ShortcutAppNameComparator implements Comparator<ResolveInfo> {
-		private static PackageManager mPackageManager;
-		private static HashMap<Object, CharSequence> mLabelCache;
+		private PackageManager mPackageManager;
+		private HashMap<Object, CharSequence> mLabelCache;
 
 		ShortcutAppNameComparator(PackageManager pm) {
 			mPackageManager = pm;
@@ -267,7 +271,7 @@ public class PackageModel extends BroadcastReceiver {
 	 * Widgets are ordered by their plain label field, and the cache is keyed by that same string.
 	 */
 	public static class ShortcutWidgetNameComparator implements Comparator<AppWidgetProviderInfo> {
-		private static HashMap<Object, CharSequence> mLabelCache;
+		private HashMap<Object, CharSequence> mLabelCache;
 		
 		ShortcutWidgetNameComparator() {
 			mLabelCache = new HashMap<Object, CharSequence>();

@@ -96,7 +96,7 @@ public class PopupMenu extends Dialog implements OnClickListener {
 		WindowManager.LayoutParams wlp = window.getAttributes();
 		wlp.x = xpos;
 		wlp.y = ypos;
-		wlp.gravity = Gravity.TOP;
+		wlp.gravity = Gravity.TOP | Gravity.LEFT;
 		wlp.width = width;
 		window.setBackgroundDrawable(null);
 		window.setAttributes(wlp);

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +96,8 @@ public class DrawerTest {
 			mTouch.tap(launcher, tabs.getChildAt(2));
 			Dialog menu = ShadowDialog.getLatestDialog();
 			assertTrue(menu.isShowing());
+			// The menu's x is taken from the left edge of the screen
+			assertEquals(Gravity.LEFT, menu.getWindow().getAttributes().gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
 			// Items and one-pixel dividers alternate
 			ViewGroup items = (ViewGroup) menu.getWindow().getDecorView().findViewById(android.R.id.content);
 			items = (ViewGroup) items.getChildAt(0);
@@ -139,6 +146,23 @@ public class DrawerTest {
 		launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.beta")));
 		LauncherTestSupport.idle();
 		assertEquals(List.of("Alpha", "Launcher"), labels(shownPage(apps)));
+	}
+
+	@Test
+	public void eachLabelSortKeepsItsOwnLabelCache() {
+		LauncherTestSupport.install("com.example.beta", "Beta", 0);
+		LauncherTestSupport.install("com.example.alpha", "Alpha", 0);
+		PackageManager pm = LauncherTestSupport.context().getPackageManager();
+		HashMap<Object, CharSequence> first = new HashMap<Object, CharSequence>();
+		HashMap<Object, CharSequence> second = new HashMap<Object, CharSequence>();
+		PackageModel.ShortcutAppNameComparator sort = new PackageModel.ShortcutAppNameComparator(pm, first);
+		new PackageModel.ShortcutAppNameComparator(pm, second);
+		List<ResolveInfo> apps = pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+		Collections.sort(apps, sort);
+
+		assertEquals("Alpha", apps.get(0).loadLabel(pm).toString());
+		assertEquals(apps.size(), first.size());
+		assertTrue(second.isEmpty());
 	}
 
 	@Test
