@@ -2,6 +2,7 @@ package com.miterix.launcherfree;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -100,6 +101,7 @@ public class LauncherProvider extends ContentProvider {
 		switch (uriType) {
 			case WORKSPACE:
 				rowsDeleted = sqlDB.delete(WORKSPACE_OBJECTS, selection, selectionArgs);
+				getContext().getContentResolver().notifyChange(uri, null);
 				break;
 		}
 		return rowsDeleted;
@@ -117,12 +119,12 @@ public class LauncherProvider extends ContentProvider {
 		long id = 0;
 		switch (uriType) {
 			case WORKSPACE:
-				// insert returns -1 on failure, which would give "workspace/-1".
+				// insert returns -1 on failure, which would give ".../workspace/-1".
 				id = sqlDB.insert(WORKSPACE_OBJECTS, null, values);
 				// Cursors registered on this URI in query are told to reload.
 				getContext().getContentResolver().notifyChange(uri, null);
-				// The returned URI is relative ("workspace/5"), without scheme or authority.
-				return Uri.parse(WORKSPACE_PATH + "/" + id);
+				// The returned URI is the row's full URI, with scheme and authority.
+				return ContentUris.withAppendedId(WORKSPACE_URI, id);
 		}
 		throw new IllegalArgumentException("Unknown URI: " + uri);
 	}
@@ -165,6 +167,7 @@ public class LauncherProvider extends ContentProvider {
 			case WORKSPACE:
 				// Like delete, only the collection URI updates rows; other URIs return 0.
 				rowsUpdated = sqlDB.update(WORKSPACE_OBJECTS, values, selection, selectionArgs);
+				getContext().getContentResolver().notifyChange(uri, null);
 				break;
 		}
 		return rowsUpdated;

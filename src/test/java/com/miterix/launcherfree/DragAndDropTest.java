@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DragAndDropTest {
@@ -87,10 +88,12 @@ public class DragAndDropTest {
 	public void homeIconMovesToAnotherCell() {
 		Launcher launcher = startWithAlphaOnHome();
 		WorkspaceView home = launcher.getCurrentWorkspace();
+		AtomicBoolean reloaded = LauncherTestSupport.watchRows();
 		mTouch.drag(launcher, LauncherTestSupport.cell(home, 1, 1), LauncherTestSupport.cell(home, 3, 2));
 		LauncherTestSupport.idle();
 
 		assertEquals(Arrays.asList("application com.example.alpha 1 3 2 -1 null"), LauncherTestSupport.rows());
+		assertTrue(reloaded.get());
 		assertEquals(3 * home.getCellWidth(), home.getChildAt(0).getLeft());
 	}
 
@@ -116,10 +119,12 @@ public class DragAndDropTest {
 	public void homeIconDroppedOnTheDropZoneIsRemoved() {
 		Launcher launcher = startWithAlphaOnHome();
 		WorkspaceView home = launcher.getCurrentWorkspace();
+		AtomicBoolean reloaded = LauncherTestSupport.watchRows();
 		mTouch.drag(launcher, LauncherTestSupport.center(home.getChildAt(0)), LauncherTestSupport.center(launcher.findViewById(R.id.droparea)));
 		LauncherTestSupport.idle();
 
 		assertEquals(Collections.emptyList(), LauncherTestSupport.rows());
+		assertTrue(reloaded.get());
 		assertEquals(0, home.getChildCount());
 	}
 

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Starts the Launcher, installs apps, touches the screen and reads LauncherProvider for the tests.
@@ -117,6 +119,20 @@ class LauncherTestSupport {
 					+ c.getString(c.getColumnIndex("object_label")));
 		c.close();
 		return rows;
+	}
+
+	/**
+	 * Returns a flag set once the observers of the rows, as an open cursor is, are told to reload.
+	 */
+	static AtomicBoolean watchRows() {
+		final AtomicBoolean changed = new AtomicBoolean();
+		context().getContentResolver().registerContentObserver(LauncherProvider.WORKSPACE_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changed.set(true);
+			}
+		});
+		return changed;
 	}
 
 	/**
