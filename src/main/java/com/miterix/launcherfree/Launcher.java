@@ -345,6 +345,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	        mWorkspaceViewPager.setDragController(mDragController);
 	        
 	        mAppWidgetManager = AppWidgetManager.getInstance(this);
+	        mAppWidgetHost.stopListening();
 	        mAppWidgetHost = new LauncherAppWidgetHost(this, 2048);
 	        mAppWidgetHost.startListening();
 	        
@@ -430,6 +431,12 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 		mScreenOffReceiver = null;
 		unregisterReceiver(mPackageModel);
 	}	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mAppWidgetHost.stopListening();
+	}
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
@@ -692,8 +699,8 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 		mAppsPagerAdapter.notifyDataSetChanged();
 	}
 	/**
-	 * On each page, only the first item from the removed package is taken out. A page left empty
-	 * is dropped from the list before the remaining items are repacked.
+	 * On each page, every item from the removed package is taken out. A page left empty is
+	 * dropped from the list before the remaining items are repacked.
 	 */
 	@Override
 	public void onPackageRemoved(ResolveInfo info) {
@@ -707,7 +714,6 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 				GridItem item = itr.next();
 				if (item.getResolveInfo().activityInfo.packageName.equals(info.activityInfo.packageName)) {
 					 toRemove.add(item);
-					 break;
 				}
 			}
 			itr = toRemove.iterator();
@@ -716,6 +722,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 			}
 			if (view.getItems().size() == 0) {
 				mAppGridItemViewList.remove(view);
+				i--;
 			}
 			toRemove.clear();
 		}
@@ -728,15 +735,15 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	}
 
 	/**
-	 * Builds the app pages on a background thread in the order getApplications returns, without
-	 * sorting. The pages are filled in a new list, which replaces the list field on the UI thread
-	 * once the loop ends. For example, 40 apps at 20 cells give 2 pages.
+	 * Loads the app items on a background thread in the order getApplications returns, without
+	 * sorting. Once the loop ends, the UI thread builds a page of each group in a new list, which
+	 * replaces the list field. For example, 40 apps at 20 cells give 2 pages.
 	 */
 	@Override
 	public void onPackagesRebuilt() {
 		Thread appsLoader = new Thread() {
 			public void run() {
-				final ArrayList<GridItemView> pages = new ArrayList<GridItemView>();
+				final ArrayList<ArrayList<GridItem>> pages = new ArrayList<ArrayList<GridItem>>();
 				int numCells = 16;
 				if (mDisplayDensity == 240) {
 					numCells = 20;
@@ -756,19 +763,23 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 					items.add(item);
 					
 					if (items.size() == numCells || i == apps.size()-1) {
-						GridItemView view = new GridItemView(Launcher.this, null);
-					
-						view.addItems(items);
-						view.setDragController(mDragController);
-						view.setLauncher(Launcher.this);
-						pages.add(view);
+						pages.add(items);
 						items = null;
 					}
 				}
 			
 				runOnUiThread(new Runnable() {
 					public void run() {
-						mAppGridItemViewList = pages;
+						ArrayList<GridItemView> views = new ArrayList<GridItemView>();
+						for (ArrayList<GridItem> page : pages) {
+							GridItemView view = new GridItemView(Launcher.this, null);
+						
+							view.addItems(page);
+							view.setDragController(mDragController);
+							view.setLauncher(Launcher.this);
+							views.add(view);
+						}
+						mAppGridItemViewList = views;
 						mAppsPagerAdapter.notifyDataSetChanged();
 					}
 				});
@@ -801,6 +812,8 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 				}
 			} else {
 				view = new GridItemView(this, null);
+				view.setDragController(mDragController);
+				view.setLauncher(this);
 				mWidgetGridItemViewList.add(view);
 			}
 			
@@ -836,6 +849,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 				}
 				if (view.getItems().size() == 0) {
 					mWidgetGridItemViewList.remove(view);
+					i--;
 				}
 				toRemove.clear();
 			}
@@ -848,11 +862,11 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	@Override
 	public void onWidgetsRebuilt() {
 		if (mSystemApplication) {
-			// Like onPackagesRebuilt, this keeps the order given by getWidgets and swaps in the
-			// filled list on the UI thread.
+			// Like onPackagesRebuilt, this keeps the order given by getWidgets and builds and swaps
+			// in the pages on the UI thread.
 			Thread widgetsLoader = new Thread() {
 				public void run() {
-					final ArrayList<GridItemView> pages = new ArrayList<GridItemView>();
+					final ArrayList<ArrayList<GridItem>> pages = new ArrayList<ArrayList<GridItem>>();
 					int numCells = 16;
 					if (mDisplayDensity == 240) {
 						numCells = 20;
@@ -872,18 +886,22 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 						items.add(item);
 						
 						if (items.size() == numCells || i == widgets.size()-1) {
-							GridItemView view = new GridItemView(Launcher.this, null);
-						
-							view.addItems(items);
-							pages.add(view);
-							view.setDragController(mDragController);
-							view.setLauncher(Launcher.this);
+							pages.add(items);
 							items = null;
 						}
 					}
 					runOnUiThread(new Runnable() {
 						public void run() {
-							mWidgetGridItemViewList = pages;
+							ArrayList<GridItemView> views = new ArrayList<GridItemView>();
+							for (ArrayList<GridItem> page : pages) {
+								GridItemView view = new GridItemView(Launcher.this, null);
+							
+								view.addItems(page);
+								views.add(view);
+								view.setDragController(mDragController);
+								view.setLauncher(Launcher.this);
+							}
+							mWidgetGridItemViewList = views;
 							mWidgetsPagerAdapter.notifyDataSetChanged();
 						}
 					});
@@ -944,8 +962,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	}
 	
 	/**
-	 * resultCode is not checked. A cancelled widget configuration is recognised only by null data
-	 * in completeAddApplicationWidget.
+	 * A widget configuration is completed only when its activity returns RESULT_OK.
 	 */
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -955,7 +972,8 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
         	break;
         
         case REQUEST_CREATE_APPWIDGET:
-        	completeAddApplicationWidget(data);
+        	if (resultCode == RESULT_OK)
+        		completeAddApplicationWidget(data);
         	break;
         case REQUEST_PICK_APPWIDGET:
         	pickApplicationWidget(data);

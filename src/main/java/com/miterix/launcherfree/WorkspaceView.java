@@ -780,7 +780,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 				float cellWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, mDisplayMetrics);
 				int spanX = (int) Math.ceil((float) width / cellWidth);
 				int spanY = (int) Math.ceil((float) height / cellWidth);
-				spans = new int[] { spanX/mDisplayDensity, spanY/mDisplayDensity };
+				spans = new int[] { spanX, spanY };
 			} else {
 				float cellWidth = mCellWidth;
 				int spanX = (int) Math.ceil((float) width / cellWidth);
@@ -793,8 +793,9 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 			int spanY = (int) Math.ceil((float) height / cellWidth);
 			spans = new int[] { spanX, spanY };
 		} else {
-			// Any other density gives spans of 0, which makes a zero-sized widget layout.
-			spans = new int[2];
+			// Any other density sizes by the cell width, as high density does.
+			float cellWidth = mCellWidth;
+			spans = new int[] { (int) Math.ceil((float) width / cellWidth), (int) Math.ceil((float) height / cellWidth) };
 		}
 		return spans;
 	}
@@ -1095,7 +1096,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 							ContentValues values = new ContentValues();
 							int[] position = getCellPosition(px, py);
 							values.put("object_type", "application");
-							values.put("object_packagename", item.getPackageName());
+							values.put("object_packagename", childItem.getPackageName());
 							values.put("object_workspace", numWorkspace);
 							values.put("object_location_x", position[0]);
 							values.put("object_location_y", position[1]);
@@ -1118,7 +1119,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 		} else if (mDragAction == DragController.DRAG_ACTION_MOVE) {
 			// A move drop from another WorkspaceView goes to the last branch; same-workspace moves
 			// and other sources take the first.
-			WorkspaceView parent = (WorkspaceView) source;
+			WorkspaceView parent = (source instanceof WorkspaceView) ? (WorkspaceView) source : null;
 			// The dragged item was moved within this workspace
 			if ((parent == this) || !((View)source instanceof WorkspaceView)) {
 				if (removeItem) {

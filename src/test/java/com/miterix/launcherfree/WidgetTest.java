@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,11 +46,11 @@ public class WidgetTest {
 		return new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	}
 
-	@Test
-	public void pickedWidgetIsConfiguredPlacedSavedAndShownAfterRestart() throws Exception {
-		AppWidgetProviderInfo clock = provider("Clock", true);
-		ActivityController<Launcher> controller = LauncherTestSupport.start();
-		Launcher launcher = controller.get();
+	/**
+	 * Picks the provider through the system picker from the drawer's widgets tab and ends its
+	 * configure activity with the given result; returns the widget id.
+	 */
+	private int pickAndConfigure(Launcher launcher, AppWidgetProviderInfo info, int configureResult) {
 		mTouch.tap(launcher, launcher.findViewById(R.id.btn_allapps));
 		mTouch.tap(launcher, ((ViewGroup) launcher.findViewById(R.id.apps_tabview)).getChildAt(1));
 		ViewPager widgets = (ViewPager) launcher.findViewById(R.id.widgets_pager);
@@ -59,12 +60,21 @@ public class WidgetTest {
 		Intent pick = shadowOf(launcher).getNextStartedActivityForResult().intent;
 		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.getAction());
 		int id = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-		shadowOf(AppWidgetManager.getInstance(launcher)).bindAppWidgetId(id, clock.provider);
+		shadowOf(AppWidgetManager.getInstance(launcher)).bindAppWidgetId(id, info.provider);
 		shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, withId(id));
 		Intent configure = shadowOf(launcher).getNextStartedActivityForResult().intent;
-		assertEquals(clock.configure, configure.getComponent());
-		shadowOf(launcher).receiveResult(configure, Activity.RESULT_OK, withId(id));
-		LauncherTestSupport.idle();
+		assertEquals(info.configure, configure.getComponent());
+		shadowOf(launcher).receiveResult(configure, configureResult, withId(id));
+		LauncherTestSupport.idleFor(1000);
+		return id;
+	}
+
+	@Test
+	public void pickedWidgetIsConfiguredPlacedSavedAndShownAfterRestart() throws Exception {
+		AppWidgetProviderInfo clock = provider("Clock", true);
+		ActivityController<Launcher> controller = LauncherTestSupport.start();
+		Launcher launcher = controller.get();
+		int id = pickAndConfigure(launcher, clock, Activity.RESULT_OK);
 
 		WorkspaceView home = launcher.getCurrentWorkspace();
 		LauncherAppWidgetHostView placed = (LauncherAppWidgetHostView) home.getChildAt(0);
@@ -75,6 +85,21 @@ public class WidgetTest {
 		WorkspaceView restarted = LauncherTestSupport.start().get().getCurrentWorkspace();
 		LauncherTestSupport.waitFor(() -> restarted.getChildCount() > 0);
 		assertEquals(id, ((LauncherAppWidgetHostView) restarted.getChildAt(0)).getAppWidgetId());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void cancelledConfigurationPlacesNothingAndAPlacedWidgetSpansItsCells() throws Exception {
+		AppWidgetProviderInfo clock = provider("Clock", true);
+		Launcher launcher = LauncherTestSupport.start().get();
+		WorkspaceView home = launcher.getCurrentWorkspace();
+		clock.minWidth = home.getCellWidth() + 1;
+		pickAndConfigure(launcher, clock, Activity.RESULT_CANCELED);
+		assertEquals(0, home.getChildCount());
+		assertEquals(Collections.emptyList(), LauncherTestSupport.rows());
+
+		pickAndConfigure(launcher, clock, Activity.RESULT_OK);
+		assertEquals(2 * home.getCellWidth(), home.getChildAt(0).getWidth());
 	}
 
 	@Test
@@ -95,7 +120,7 @@ public class WidgetTest {
 		mTouch.touch(launcher, android.view.MotionEvent.ACTION_UP, LauncherTestSupport.center(page.getChildAt(1)));
 		WorkspaceView home = launcher.getCurrentWorkspace();
 		assertTrue(home.getChildAt(0) instanceof LauncherAppWidgetHostView);
-		assertTrue(home.getChildAt(0).getWidth() > 0);
+		assertEquals(2 * home.getCellWidth(), home.getChildAt(0).getWidth());
 		assertEquals(Arrays.asList("widget com.example.weather 1 0 0 -1 null"), LauncherTestSupport.rows());
 	}
 
