@@ -770,16 +770,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 			
 				runOnUiThread(new Runnable() {
 					public void run() {
-						ArrayList<GridItemView> views = new ArrayList<GridItemView>();
-						for (ArrayList<GridItem> page : pages) {
-							GridItemView view = new GridItemView(Launcher.this, null);
-						
-							view.addItems(page);
-							view.setDragController(mDragController);
-							view.setLauncher(Launcher.this);
-							views.add(view);
-						}
-						mAppGridItemViewList = views;
+						mAppGridItemViewList = buildPages(pages);
 						mAppsPagerAdapter.notifyDataSetChanged();
 					}
 				});
@@ -892,16 +883,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 					}
 					runOnUiThread(new Runnable() {
 						public void run() {
-							ArrayList<GridItemView> views = new ArrayList<GridItemView>();
-							for (ArrayList<GridItem> page : pages) {
-								GridItemView view = new GridItemView(Launcher.this, null);
-							
-								view.addItems(page);
-								views.add(view);
-								view.setDragController(mDragController);
-								view.setLauncher(Launcher.this);
-							}
-							mWidgetGridItemViewList = views;
+							mWidgetGridItemViewList = buildPages(pages);
 							mWidgetsPagerAdapter.notifyDataSetChanged();
 						}
 					});
@@ -912,6 +894,21 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 		}
 	}
 	
+	/**
+	 * Makes a drawer page of each group of items; called on the UI thread by the two loaders.
+	 */
+	private ArrayList<GridItemView> buildPages(ArrayList<ArrayList<GridItem>> groups) {
+		ArrayList<GridItemView> views = new ArrayList<GridItemView>();
+		for (ArrayList<GridItem> items : groups) {
+			GridItemView view = new GridItemView(this, null);
+			view.addItems(items);
+			view.setDragController(mDragController);
+			view.setLauncher(this);
+			views.add(view);
+		}
+		return views;
+	}
+
 	public WorkspaceView getCurrentWorkspace() {
 		return mWorkspaceViewPager.getCurrentWorkspace();
 	}
