@@ -78,7 +78,7 @@ public class DragController {
 		mScrollView = v;
 	}
 
-	public void setDragScoller(DragScroller scroller) {
+	public void setDragScroller(DragScroller scroller) {
 		mDragScroller = scroller;
 	}
 
@@ -101,7 +101,7 @@ public class DragController {
 	/**
 	 * @return The view the running or last drag started from
 	 */
-	public View getOrginator() {
+	public View getOriginator() {
 		return mOriginator;
 	}
 

@@ -190,7 +190,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
         DragLayer dl = (DragLayer) findViewById(R.id.draglayer);
         mDragController = new DragController(this);
         mDragController.setScrollView(dl);
-        mDragController.setDragScoller(mWorkspaceViewPager);
+        mDragController.setDragScroller(mWorkspaceViewPager);
         mDragController.setMoveTarget(mWorkspaceViewPager);
         dl.setDragController(mDragController);
         ((GridItemView) findViewById(R.id.foldergrid)).setDragController(mDragController);
@@ -338,7 +338,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	        	mDragController = new DragController(this);
 	        }
 	        mDragController.setScrollView(dl);
-	        mDragController.setDragScoller(mWorkspaceViewPager);
+	        mDragController.setDragScroller(mWorkspaceViewPager);
 	        mDragController.setMoveTarget(mWorkspaceViewPager);
 	        dl.setDragController(mDragController);
 	        ((GridItemView) findViewById(R.id.foldergrid)).setDragController(mDragController);

@@ -1638,7 +1638,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 		// drag start.
 		mDragController = dragger;
 		mDragController.setDragListener(mDragListener);
-		mDraggedCurrentView = mDragController.getOrginator();
+		mDraggedCurrentView = mDragController.getOriginator();
 	}
 	
 	/**
@@ -1663,7 +1663,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 		public void onDragStart(DragSource source, Object info, int dragAction) {
 			mDragAction = dragAction;
 			mDragging = true;
-			mDraggedCurrentView = mDragController.getOrginator();
+			mDraggedCurrentView = mDragController.getOriginator();
 			removeItem = false;
 		}
 
