@@ -36,19 +36,19 @@ public class FolderViewSmall extends LinearLayout {
 
         Resources r = mContext.getResources();
         DisplayMetrics dm = r.getDisplayMetrics();
-        int density = Math.round(dm.densityDpi);
+        int density = dm.densityDpi;
         // Only these four densities are mapped; any other density, such as 480, falls back to 48.
         switch (density) {
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 iconSize = 72;
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 iconSize = 96;
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 iconSize = 48;
                 break;
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 iconSize = 36;
                 break;
             default:

@@ -166,18 +166,18 @@ public class GridItemView extends GridView implements DragSource {
 
         Resources r = mContext.getResources();
         DisplayMetrics dm = r.getDisplayMetrics();
-        int density = Math.round(dm.densityDpi);
+        int density = dm.densityDpi;
         switch (density) {
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 iconSize = 72;
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 iconSize = 96;
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 iconSize = 48;
                 break;
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 iconSize = 36;
                 break;
             default:

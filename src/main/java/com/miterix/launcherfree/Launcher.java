@@ -590,7 +590,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 		List<GridItem> apps = new ArrayList<GridItem>();
 		// 20 cells only at exactly 240 dpi. Every other density, higher ones included, uses 16.
 		int numCells = 16;
-		if (mDisplayDensity == 240) {
+		if (mDisplayDensity == DisplayMetrics.DENSITY_HIGH) {
 			// hdpi
 			numCells = 20;
 		}
@@ -630,7 +630,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 		if (mSystemApplication) {
 			List<GridItem> widgets = new ArrayList<GridItem>();
 			int numCells = 16;
-			if (mDisplayDensity == 240) {
+			if (mDisplayDensity == DisplayMetrics.DENSITY_HIGH) {
 				// hdpi
 				numCells = 20;
 			}
@@ -669,7 +669,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	@Override
 	public void onPackageAdded(ResolveInfo info) {
 		int numCells = 16;
-		if (mDisplayDensity == 240) {
+		if (mDisplayDensity == DisplayMetrics.DENSITY_HIGH) {
 			// hdpi
 			numCells = 20;
 		}
@@ -745,7 +745,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 			public void run() {
 				final ArrayList<ArrayList<GridItem>> pages = new ArrayList<ArrayList<GridItem>>();
 				int numCells = 16;
-				if (mDisplayDensity == 240) {
+				if (mDisplayDensity == DisplayMetrics.DENSITY_HIGH) {
 					numCells = 20;
 				}
 				
@@ -787,7 +787,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 	public void onWidgetAdded(AppWidgetProviderInfo info) {
 		if (mSystemApplication) {
 			int numCells = 16;
-			if (mDisplayDensity == 240) {
+			if (mDisplayDensity == DisplayMetrics.DENSITY_HIGH) {
 				// hdpi
 				numCells = 20;
 			}
@@ -859,7 +859,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 				public void run() {
 					final ArrayList<ArrayList<GridItem>> pages = new ArrayList<ArrayList<GridItem>>();
 					int numCells = 16;
-					if (mDisplayDensity == 240) {
+					if (mDisplayDensity == DisplayMetrics.DENSITY_HIGH) {
 						numCells = 20;
 					}
 					

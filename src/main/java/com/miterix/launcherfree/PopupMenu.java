@@ -37,7 +37,7 @@ public class PopupMenu extends Dialog implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDisplayMetrics = mContext.getResources().getDisplayMetrics();
 		// The padding is 25 px at 240 dpi and 10 px at all other densities.
-		mPadding = (mDisplayMetrics.densityDpi == 240) ? 25 : 10;
+		mPadding = (mDisplayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH) ? 25 : 10;
 		layout = new LinearLayout(mContext);
 		// Example: a 480 px wide screen at 240 dpi gives 480 - 80 - 50 = 350 px. show repeats this
 		// formula, so change both together.
