@@ -134,15 +134,13 @@ public class GridItemView extends GridView implements DragSource {
             // This reference comparison works only because itemType is always assigned from the
             // GridItem constants.
             if (item.getItemType() == GridItem.ITEM_TYPE_APPLICATION) {
-                boolean success;
                 // The current workspace is registered as a drop target before the drag starts, so
                 // it can receive the drop.
                 mDragController.addDropTarget(mLauncher.getCurrentWorkspace());
                 mDragController.startDrag(view, GridItemView.this, item.copy(),
                         DragController.DRAG_ACTION_COPY);
-                success = true;
 
-                return success;
+                return true;
             }
 
             else {

@@ -1280,13 +1280,7 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			boolean retVal;
-			if (mSystemApplication) {
-				retVal = view == ((GridItemView) object);
-			} else {
-				retVal = view == ((View) object);
-			}
-			return retVal;
+			return view == object;
 		}
 		@Override public void finishUpdate(View container) {}
 		@Override public void restoreState(Parcelable state, ClassLoader loader) {}

@@ -711,7 +711,6 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 			if (dragRect != null) {
 				// check for collision
 				int numChilds = getChildCount();
-				Rect tmpRect = mTmpRect;
 				for (int i=0;i<numChilds;i++) {
 					View child = getChildAt(i);
 					// The dragged view is told apart from the other children by its id, so it does
@@ -928,8 +927,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 		try {
 			ActivityInfo act = mPackageManager.getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA);
 			int flags = act.applicationInfo.flags;
-			// FLAG_SYSTEM is bit 0, so the masked value is 1 exactly when it is set.
-			if ((flags&ApplicationInfo.FLAG_SYSTEM)==1)
+			if ((flags&ApplicationInfo.FLAG_SYSTEM)!=0)
 				isSystemApplication=true;
 		} catch (PackageManager.NameNotFoundException e) {
 			// If the activity cannot be found, no dialog is shown.
@@ -1121,7 +1119,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 			// and other sources take the first.
 			WorkspaceView parent = (source instanceof WorkspaceView) ? (WorkspaceView) source : null;
 			// The dragged item was moved within this workspace
-			if ((parent == this) || !((View)source instanceof WorkspaceView)) {
+			if ((parent == this) || !(source instanceof WorkspaceView)) {
 				if (removeItem) {
 					if (mDraggedCurrentView != null) {
 						Uri deleteuri = null;
@@ -1295,7 +1293,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 							FolderIconView folder = createFolder(items, lp, null);
 							// createFolder always labels new folders "Unnamed Folder", so the old
 							// label is copied afterwards.
-							folder.setLabel(((FolderIconView) dragInfo).getLabel());
+							folder.setLabel(oldFolder.getLabel());
 							
 							// Remove the old folder database entry
 							String object_id = oldFolder.getUri().getLastPathSegment();
@@ -1468,12 +1466,12 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 		// indices, and the workspace number is rewritten as well.
 		String id = uri.getLastPathSegment();
 
-		ContentValues values2 = new ContentValues();
+		ContentValues values = new ContentValues();
 		int[] position = getCellPosition(x,y);
-		values2.put("object_workspace", numWorkspace);
-		values2.put("object_location_x", position[0]);
-		values2.put("object_location_y", position[1]);
-		mContext.getContentResolver().update(LauncherProvider.WORKSPACE_URI, values2, "_object_id=?", new String[] { id });
+		values.put("object_workspace", numWorkspace);
+		values.put("object_location_x", position[0]);
+		values.put("object_location_y", position[1]);
+		mContext.getContentResolver().update(LauncherProvider.WORKSPACE_URI, values, "_object_id=?", new String[] { id });
 	}
 
 	/**
