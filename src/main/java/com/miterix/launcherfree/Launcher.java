@@ -1280,7 +1280,13 @@ public class Launcher extends Activity implements PackageModel.OnPackagesChanged
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == object;
+			boolean retVal;
+			if (mSystemApplication) {
+				retVal = view == ((GridItemView) object);
+			} else {
+				retVal = view == object;
+			}
+			return retVal;
 		}
 		@Override public void finishUpdate(View container) {}
 		@Override public void restoreState(Parcelable state, ClassLoader loader) {}
